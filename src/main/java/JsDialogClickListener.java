@@ -1,0 +1,29 @@
+/*
+ * Resolves a pending JavaScript dialog from a native button press. Modes 0 and 1 confirm the
+ * JsResult and any other mode cancels it, so each click makes exactly one call on the result.
+ */
+import android.content.DialogInterface;
+import android.webkit.JsResult;
+
+public final class JsDialogClickListener implements DialogInterface.OnClickListener {
+    public final byte mode;
+    public final JsResult result;
+
+    public JsDialogClickListener(JsResult jsResult, byte b) {
+        this.mode = b;
+        this.result = jsResult;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (mode) {
+            case 0:
+            case 1:
+                result.confirm();
+                break;
+            default:
+                result.cancel();
+                break;
+        }
+    }
+}

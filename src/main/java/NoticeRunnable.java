@@ -1,0 +1,40 @@
+/*
+ * Pushes text into the page on the WebView's thread. Mode 0 passes the notice body as a quoted
+ * string to window.onNotices, reaching the WebView through the StartupTask's activity. Other modes
+ * evaluate the script field directly on a MainActivity target.
+ */
+import com.kd.tool.MainActivity;
+
+import org.json.JSONObject;
+
+public final class NoticeRunnable implements Runnable {
+
+    public final byte mode;
+    public final Object target;
+    public final String script;
+
+    public NoticeRunnable(Object obj, String script, byte mode) {
+        this.mode = mode;
+        this.target = obj;
+        this.script = script;
+    }
+
+    @Override public final void run() {
+        switch (mode) {
+            case 0:
+                Object task = target;
+                try {
+                    // JSONObject.quote escapes quotes, backslashes and control characters, so the
+                    // body stays one valid string literal.
+                    String code = "window.onNotices&&window.onNotices(" + JSONObject.quote(script) + ")";
+                    ((MainActivity) ((StartupTask) task).target).webView.evaluateJavascript(code, null);
+                } catch (Exception ignored) {
+                }
+                return;
+            default:
+                MainActivity activity = (MainActivity) target;
+                activity.webView.evaluateJavascript(script, null);
+                return;
+        }
+    }
+}

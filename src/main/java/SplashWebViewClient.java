@@ -1,0 +1,43 @@
+/*
+ * Removes the splash layout from the root FrameLayout once the WebView first shows the page. A
+ * delayed StartupTask runs a second removal attempt after loading finishes.
+ */
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import com.kd.tool.MainActivity;
+
+public final class SplashWebViewClient extends WebViewClient {
+    public final MainActivity activity;
+    public final LinearLayout loadingLayout;
+    public final FrameLayout rootLayout;
+
+    public SplashWebViewClient(MainActivity m, LinearLayout layout, FrameLayout root) {
+        this.activity = m;
+        this.loadingLayout = layout;
+        this.rootLayout = root;
+    }
+
+    @Override
+    public final void onPageCommitVisible(WebView view, String url) {
+        View loading = this.loadingLayout;
+        try {
+            // The parent check lets this and the delayed task both run without removing the view
+            // twice.
+            if (loading.getParent() != null) {
+                this.rootLayout.removeView(loading);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public final void onPageFinished(WebView view, String url) {
+        // Mode 3 falls into StartupTask's default branch, which removes the splash only if it is
+        // still attached.
+        this.activity.webView.postDelayed(new StartupTask(this, (byte) 3), 120L);
+    }
+}

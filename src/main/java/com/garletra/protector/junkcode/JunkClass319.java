@@ -1,0 +1,19 @@
+/*
+ * crash throws NullPointerException; exitApp and exitApp2 each terminate the process with status
+ * 0.
+ */
+package com.garletra.protector.junkcode;
+
+public class JunkClass319 {
+    public void crash() {
+        throw new NullPointerException();
+    }
+
+    public void exitApp() {
+        System.exit(0);
+    }
+
+    public void exitApp2() {
+        System.exit(0);
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * exitApp and exitApp2 each terminate the process with status 0; crash throws
+ * NullPointerException.
+ */
+package com.garletra.protector.junkcode;
+
+public class JunkClass741 {
+    public void exitApp() {
+        System.exit(0);
+    }
+
+    public void crash() {
+        throw new NullPointerException();
+    }
+
+    public void exitApp2() {
+        System.exit(0);
+    }
+}
