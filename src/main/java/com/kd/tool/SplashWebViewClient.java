@@ -2,6 +2,8 @@
  * Removes the splash layout from the root FrameLayout once the WebView first shows the page. A
  * delayed StartupTask runs a second removal attempt after loading finishes.
  */
+package com.kd.tool;
+
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;

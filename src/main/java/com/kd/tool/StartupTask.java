@@ -5,6 +5,8 @@
  * posts it back to the WebView's thread. SplashWebViewClient later reuses this class with mode 3
  * to drop the splash.
  */
+package com.kd.tool;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.BitmapFactory;
@@ -98,7 +100,7 @@ public final class StartupTask implements Runnable {
                 // response replaces it.
                 String body = "{\"code\":-1}";
                 try {
-                    URL u = new URL("https://notices.example/api/notices.php?app=APP_ID");
+                    URL u = new URL(System.getProperty("notices.url", "https://notices.example/api/notices.php?app=APP_ID"));
                     conn = (HttpURLConnection) u.openConnection();
                     // A silent server stalls a single connect or read for at most 2.5 seconds; the
                     // resulting exception resets the body.

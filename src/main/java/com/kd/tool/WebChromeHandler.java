@@ -3,6 +3,8 @@
  * confirm with native AlertDialogs owned by the activity. Each dialog cannot be cancelled, so the
  * script stays blocked until a JsDialogClickListener confirms or cancels its JsResult.
  */
+package com.kd.tool;
+
 import android.app.AlertDialog;
 import android.util.Log;
 import android.webkit.ConsoleMessage;

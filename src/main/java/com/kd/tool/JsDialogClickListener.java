@@ -2,6 +2,8 @@
  * Resolves a pending JavaScript dialog from a native button press. Modes 0 and 1 confirm the
  * JsResult and any other mode cancels it, so each click makes exactly one call on the result.
  */
+package com.kd.tool;
+
 import android.content.DialogInterface;
 import android.webkit.JsResult;
 

@@ -3,6 +3,8 @@
  * string to window.onNotices, reaching the WebView through the StartupTask's activity. Other modes
  * evaluate the script field directly on a MainActivity target.
  */
+package com.kd.tool;
+
 import com.kd.tool.MainActivity;
 
 import org.json.JSONObject;
