@@ -44,7 +44,8 @@ public class Launch {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowWebView web = shadowOf(activity.webView);
         String url = web.getLastLoadDataWithBaseURL().baseUrl;
-        System.out.println("screen: " + screen(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)));
+        View root = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        System.out.println("screen: " + screen(root));
         System.out.println("page: MainActivity.html at " + url + ", JavaScript " + activity.webView.getSettings().getJavaScriptEnabled()
                 + ", DOM storage " + activity.webView.getSettings().getDomStorageEnabled() + ", N = " + web.getJavascriptInterface("N").getClass().getName());
         String script = ran(web, null);
@@ -53,7 +54,7 @@ public class Launch {
         web.getWebViewClient().onPageCommitVisible(activity.webView, url);
         web.getWebViewClient().onPageFinished(activity.webView, url);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
-        System.out.println("screen: " + screen(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)));
+        System.out.println("screen: " + screen(root));
         web.getWebChromeClient().onConsoleMessage(new ConsoleMessage("notices listed", url, 14, ConsoleMessage.MessageLevel.LOG));
 
         // 选择照片, then the picker is left with back.

@@ -136,7 +136,7 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(cancelled, web.getLastEvaluatedJavascript());
-        activity.webView.evaluateJavascript("", null);
+        activity.webView.evaluateJavascript("", null); // so the next script must be new
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(cancelled, web.getLastEvaluatedJavascript());
