@@ -55,9 +55,9 @@ public final class StartupTask implements Runnable {
             layout.setBackgroundColor(0xFFF1F5FF);
             // A missing or undecodable logo asset is swallowed, so the splash is just the coloured
             // layout.
-            try {
+            try (InputStream logo = m.getAssets().open("logo.png")) {
                 ImageView view = new ImageView(m);
-                view.setImageBitmap(BitmapFactory.decodeStream(m.getAssets().open("logo.png")));
+                view.setImageBitmap(BitmapFactory.decodeStream(logo));
                 // Converts 96 dp to pixels; at density 2.0 the logo is 192 by 192 px.
                 int i2 = (int) (96.0f * m.getResources().getDisplayMetrics().density);
                 view.setLayoutParams(new LinearLayout.LayoutParams(i2, i2));
