@@ -11,13 +11,13 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
     public final byte mode;
     public final JsResult result;
 
-    public JsDialogClickListener(JsResult jsResult, byte b) {
-        this.mode = b;
-        this.result = jsResult;
+    public JsDialogClickListener(JsResult result, byte mode) {
+        this.mode = mode;
+        this.result = result;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0:
             case 1:

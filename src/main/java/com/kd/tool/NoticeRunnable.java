@@ -15,9 +15,9 @@ public final class NoticeRunnable implements Runnable {
     public final Object target;
     public final String script;
 
-    public NoticeRunnable(Object obj, String script, byte mode) {
+    public NoticeRunnable(Object target, String script, byte mode) {
         this.mode = mode;
-        this.target = obj;
+        this.target = target;
         this.script = script;
     }
 

@@ -17,10 +17,10 @@ public final class SplashWebViewClient extends WebViewClient {
     public final LinearLayout loadingLayout;
     public final FrameLayout rootLayout;
 
-    public SplashWebViewClient(MainActivity m, LinearLayout layout, FrameLayout root) {
-        this.activity = m;
-        this.loadingLayout = layout;
-        this.rootLayout = root;
+    public SplashWebViewClient(MainActivity activity, LinearLayout loadingLayout, FrameLayout rootLayout) {
+        this.activity = activity;
+        this.loadingLayout = loadingLayout;
+        this.rootLayout = rootLayout;
     }
 
     @Override

@@ -37,9 +37,9 @@ public final class StartupTask implements Runnable {
      */
     public final Object target;
 
-    public StartupTask(Object obj, byte b) {
-        this.mode = b;
-        this.target = obj;
+    public StartupTask(Object target, byte mode) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override public final void run() {
@@ -59,10 +59,10 @@ public final class StartupTask implements Runnable {
                 ImageView view = new ImageView(m);
                 view.setImageBitmap(BitmapFactory.decodeStream(logo));
                 // Converts 96 dp to pixels; at density 2.0 the logo is 192 by 192 px.
-                int i2 = (int) (96.0f * m.getResources().getDisplayMetrics().density);
-                view.setLayoutParams(new LinearLayout.LayoutParams(i2, i2));
+                int size = (int) (96.0f * m.getResources().getDisplayMetrics().density);
+                view.setLayoutParams(new LinearLayout.LayoutParams(size, size));
                 layout.addView(view);
-            } catch (Exception unused) {
+            } catch (Exception ignored) {
             }
 
 

@@ -30,18 +30,18 @@ public final class WebChromeHandler extends WebChromeClient {
     }
 
     @Override
-    public final boolean onJsAlert(WebView webView, String str, String str2, JsResult jsResult) {
-        new AlertDialog.Builder(activity).setMessage(str2).setPositiveButton("确定", new JsDialogClickListener(jsResult, (byte) 0)).setCancelable(false).show();
+    public final boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+        new AlertDialog.Builder(activity).setMessage(message).setPositiveButton("确定", new JsDialogClickListener(result, (byte) 0)).setCancelable(false).show();
         // Returning true tells WebView the dialog is shown here, so the JsResult must be settled
         // by the button listener.
         return true;
     }
 
     @Override
-    public final boolean onJsConfirm(WebView webView, String str, String str2, JsResult jsResult) {
+    public final boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
         // OK confirms (mode 1) and Cancel cancels (mode 2), which gives the page's confirm() its
         // true or false result.
-        new AlertDialog.Builder(activity).setMessage(str2).setPositiveButton("确定", new JsDialogClickListener(jsResult, (byte) 1)).setNegativeButton("取消", new JsDialogClickListener(jsResult, (byte) 2)).setCancelable(false).show();
+        new AlertDialog.Builder(activity).setMessage(message).setPositiveButton("确定", new JsDialogClickListener(result, (byte) 1)).setNegativeButton("取消", new JsDialogClickListener(result, (byte) 2)).setCancelable(false).show();
         return true;
     }
 }
