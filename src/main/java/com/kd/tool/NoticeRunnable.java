@@ -24,12 +24,11 @@ public final class NoticeRunnable implements Runnable {
     @Override public final void run() {
         switch (mode) {
             case 0:
-                Object task = target;
                 try {
                     // JSONObject.quote escapes quotes, backslashes and control characters, so the
                     // body stays one valid string literal.
                     String code = "window.onNotices&&window.onNotices(" + JSONObject.quote(script) + ")";
-                    ((MainActivity) ((StartupTask) task).target).webView.evaluateJavascript(code, null);
+                    ((MainActivity) ((StartupTask) target).target).webView.evaluateJavascript(code, null);
                 } catch (Exception ignored) {
                 }
                 return;

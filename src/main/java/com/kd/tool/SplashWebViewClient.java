@@ -4,7 +4,6 @@
  */
 package com.kd.tool;
 
-import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -25,12 +24,11 @@ public final class SplashWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageCommitVisible(WebView view, String url) {
-        View loading = this.loadingLayout;
         try {
             // The parent check lets this and the delayed task both run without removing the view
             // twice.
-            if (loading.getParent() != null) {
-                this.rootLayout.removeView(loading);
+            if (this.loadingLayout.getParent() != null) {
+                this.rootLayout.removeView(this.loadingLayout);
             }
         } catch (Exception ignored) {
         }

@@ -7,12 +7,9 @@
  */
 package com.kd.tool;
 
-import android.app.Activity;
-import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
-import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -43,10 +40,9 @@ public final class StartupTask implements Runnable {
     }
 
     @Override public final void run() {
-        int i = this.mode; Object obj = this.target;
-        switch (i) {
+        switch (mode) {
             case 0:
-            MainActivity m = (MainActivity) obj;
+            MainActivity m = (MainActivity) target;
             m.getWindow().setBackgroundDrawable(new ColorDrawable(0xFFEEF4FF));
 
             LinearLayout layout = new LinearLayout(m);
@@ -92,7 +88,7 @@ public final class StartupTask implements Runnable {
                 m.webView.loadDataWithBaseURL("https://app.kd.local/", MainActivity.html, "text/html", "utf-8", null);
                 // The network call runs on a fresh thread because Android forbids network access
                 // on the UI thread.
-                new Thread(new StartupTask((MainActivity) obj, (byte) 1)).start();
+                new Thread(new StartupTask(m, (byte) 1)).start();
                 return;
             case 1:
                 HttpURLConnection conn = null;
@@ -126,11 +122,11 @@ public final class StartupTask implements Runnable {
                 // This is a plain substring test: {"code":0,"list":[]} passes, while {"code": 0}
                 // with a space or {"code":-1} does not.
                 if (body.indexOf("\"code\":0") >= 0) {
-                    ((MainActivity) obj).webView.post(new NoticeRunnable(this, body, (byte) 0));
+                    ((MainActivity) target).webView.post(new NoticeRunnable(this, body, (byte) 0));
                 }
                  return;
             case 2:
-                MainActivity activity = (MainActivity) obj;
+                MainActivity activity = (MainActivity) target;
                 // The argument is a fixed JSON string reporting ok false with a cancelled message;
                 // the && guard skips the call when the page has no onPhotoPicked.
                 activity.webView.evaluateJavascript("window.onPhotoPicked&&window.onPhotoPicked('{\"ok\":false,\"msg\":\"已取消\"}')", null);
@@ -138,13 +134,12 @@ public final class StartupTask implements Runnable {
             default:
                 // Reached with mode 3 from SplashWebViewClient.onPageFinished, 120 ms after the
                 // page finishes loading.
-                SplashWebViewClient svc = (SplashWebViewClient) obj;
-                View loading = svc.loadingLayout;
+                SplashWebViewClient svc = (SplashWebViewClient) target;
                 try {
                     // The parent check makes this a no-op when onPageCommitVisible has already
                     // removed the splash.
-                    if (loading.getParent() != null) {
-                        svc.rootLayout.removeView(loading);
+                    if (svc.loadingLayout.getParent() != null) {
+                        svc.rootLayout.removeView(svc.loadingLayout);
                     }
                 } catch (Exception ignored) {
                 }
